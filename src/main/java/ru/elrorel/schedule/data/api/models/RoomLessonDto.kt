@@ -1,0 +1,14 @@
+package ru.elrorel.schedule.data.api.models
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+// Модель занятия
+@Serializable
+data class RoomLessonDto(
+    @SerialName("pair_number") val pairNumber: Int = 0,
+    val time: String = "",
+    val subject: String = "",
+    val group: String = "",
+    val teacher: String = ""
+)
