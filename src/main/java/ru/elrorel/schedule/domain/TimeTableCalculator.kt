@@ -108,7 +108,7 @@ object TimeTableCalculator {
         if (isWeekend || lessons.isEmpty()) {
             return CurrentPairState(
                 type = PairStateType.WEEKEND,
-                message = "Выходной"
+                timeRemainingText = "Выходной"
             )
         }
 
@@ -118,7 +118,7 @@ object TimeTableCalculator {
         if (activeLessons.isEmpty()) {
             return CurrentPairState(
                 type = PairStateType.DAY_ENDED,
-                message = "Все пары отменены"
+                timeRemainingText = "Все пары отменены"
             )
         }
 
@@ -138,7 +138,7 @@ object TimeTableCalculator {
             return CurrentPairState(
                 type = PairStateType.BEFORE_LESSONS,
                 nextLesson = lessonsByPair[firstPair],
-                message = "До начала: $minutesUntilStart мин",
+                timeRemainingText = "До начала: $minutesUntilStart мин",
                 progressFraction = 0f
             )
         }
@@ -148,7 +148,7 @@ object TimeTableCalculator {
         if (lastInterval != null && now.isAfter(lastInterval.end)) {
             return CurrentPairState(
                 type = PairStateType.DAY_ENDED,
-                message = "Пары на сегодня окончены"
+                timeRemainingText = "Пары на сегодня окончены"
             )
         }
 
@@ -176,7 +176,7 @@ object TimeTableCalculator {
                     type = PairStateType.IN_PAIR,
                     currentLesson = currentLesson,
                     nextLesson = nextLesson,
-                    message = "Осталось: $remaining мин",
+                    timeRemainingText = "Осталось: $remaining мин",
                     progressFraction = progress
                 )
             }
@@ -192,14 +192,14 @@ object TimeTableCalculator {
             return CurrentPairState(
                 type = PairStateType.BREAK,
                 nextLesson = lessonsByPair[nextPairInterval.pairNumber],
-                message = "Перемена: ещё $minutesUntilNext мин",
+                timeRemainingText = "Перемена: ещё $minutesUntilNext мин",
                 progressFraction = 0.5f
             )
         }
 
         return CurrentPairState(
             type = PairStateType.DAY_ENDED,
-            message = "Занятия окончены"
+            timeRemainingText = "Занятия окончены"
         )
     }
 }

@@ -6,7 +6,6 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 
 import ru.elrorel.schedule.data.api.RetrofitClient
 import ru.elrorel.schedule.data.api.models.FreeRoomsResponse
@@ -31,9 +30,7 @@ class ScheduleRepository(private val db: AppDatabase) {
     // ─── Группы ──────────────────────────────────────────────────────────────
 
     /** Все группы из локальной БД */
-    fun getAllGroups(): Flow<List<String>> = groupDao.getAllGroups().map { list ->
-        list.map { it.name }
-    }
+    fun getAllGroups(): Flow<List<String>> = GroupNamesFlow(groupDao.getAllGroups())
 
     /** Синхронизировать список групп с сервера */
     suspend fun refreshGroups(): Result<List<String>> = withContext(Dispatchers.IO) {
@@ -56,13 +53,7 @@ class ScheduleRepository(private val db: AppDatabase) {
 
     /** Расписание на дату из локальной БД */
     fun getScheduleForDate(groupName: String, dateStr: String): Flow<DayScheduleUi> =
-        scheduleDao.getLessonsForDate(groupName, dateStr).map { lessons ->
-            DayScheduleUi(
-                date = dateStr,
-                isWeekend = lessons.isEmpty(),
-                lessons = lessons.map { it.toUiModel() }
-            )
-        }
+        ScheduleForDateFlow(scheduleDao.getLessonsForDate(groupName, dateStr), dateStr)
 
     /** Синхронизировать расписание на дату с сервером */
     suspend fun refreshSchedule(groupName: String, dateStr: String): Result<Unit> =
@@ -202,9 +193,7 @@ class ScheduleRepository(private val db: AppDatabase) {
     }
 
     fun getFavoriteGroups(): Flow<List<String>> =
-        scheduleDao.getPreferenceFlow(PREF_FAVORITE_GROUPS).map { value ->
-            value?.split(",")?.filter { it.isNotBlank() } ?: emptyList()
-        }
+        FavoriteGroupsFlow(scheduleDao.getPreferenceFlow(PREF_FAVORITE_GROUPS))
 
     suspend fun toggleFavoriteGroup(group: String): Unit = withContext(Dispatchers.IO) {
         // Favorites are stored as one comma-joined string. Blank pieces from a missing value or
@@ -229,11 +218,11 @@ class ScheduleRepository(private val db: AppDatabase) {
     }
 
     /**
-     * Only the exact string "true" enables the setting. A missing preference or any other value
-     * reads as disabled.
+     * A missing preference reads as enabled, as the replacements worker treats it. A stored value
+     * enables the setting only when it is "true", ignoring case.
      */
     fun getNotificationsEnabled(): Flow<Boolean> =
-        scheduleDao.getPreferenceFlow(PREF_NOTIFICATIONS_ENABLED).map { it == "true" }
+        NotificationsEnabledFlow(scheduleDao.getPreferenceFlow(PREF_NOTIFICATIONS_ENABLED))
 
     suspend fun setNotificationsEnabled(enabled: Boolean): Unit = withContext(Dispatchers.IO) {
         scheduleDao.setPreference(
@@ -242,7 +231,7 @@ class ScheduleRepository(private val db: AppDatabase) {
     }
 
     fun getVibrationEnabled(): Flow<Boolean> =
-        scheduleDao.getPreferenceFlow(PREF_VIBRATION_ENABLED).map { it == "true" }
+        VibrationEnabledMapFlow(scheduleDao.getPreferenceFlow(PREF_VIBRATION_ENABLED))
 
     suspend fun setVibrationEnabled(enabled: Boolean): Unit = withContext(Dispatchers.IO) {
         scheduleDao.setPreference(
@@ -253,8 +242,7 @@ class ScheduleRepository(private val db: AppDatabase) {
     /**
      * When no theme has been saved, the mode falls back to "system".
      */
-    fun getThemeMode(): Flow<String> =
-        scheduleDao.getPreferenceFlow(PREF_THEME_MODE).map { it ?: "system" }
+    fun getThemeMode(): Flow<String> = ThemeModeFlow(scheduleDao.getPreferenceFlow(PREF_THEME_MODE))
 
     suspend fun setThemeMode(mode: String): Unit = withContext(Dispatchers.IO) {
         scheduleDao.setPreference(UserPreferenceEntity(PREF_THEME_MODE, mode))

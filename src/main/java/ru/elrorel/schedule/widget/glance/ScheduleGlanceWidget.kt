@@ -36,6 +36,7 @@ import ru.elrorel.schedule.data.db.AppDatabase
 import ru.elrorel.schedule.domain.TimeTableCalculator
 import ru.elrorel.schedule.domain.models.CurrentPairState
 import ru.elrorel.schedule.domain.models.LessonItem
+import ru.elrorel.schedule.domain.models.PairStateType
 
 class ScheduleGlanceWidget : GlanceAppWidget() {
 
@@ -128,9 +129,9 @@ class ScheduleGlanceWidget : GlanceAppWidget() {
                 // Takes whatever height is left under the header row. Each state's content is laid
                 // out inside this area.
                 Box(modifier = GlanceModifier.fillMaxWidth().defaultWeight()) {
-                    when (pairState) {
-                        is CurrentPairState.Active -> {
-                            val lesson = pairState.current
+                    when (pairState.type) {
+                        // A window in the day (no lesson in the running pair) shows nothing here.
+                        PairStateType.IN_PAIR -> pairState.currentLesson?.let { lesson ->
                             Column(modifier = GlanceModifier.fillMaxSize()) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Text(
@@ -190,25 +191,25 @@ class ScheduleGlanceWidget : GlanceAppWidget() {
                             }
                         }
 
-                        is CurrentPairState.Break -> {
+                        PairStateType.BREAK -> {
                             Column(modifier = GlanceModifier.fillMaxSize()) {
                                 Text("📋 Перерыв", style = TextStyle(color = ColorProvider(Color(0xFFFFCC80)), fontSize = 12.sp, fontWeight = FontWeight.Bold))
                                 Spacer(modifier = GlanceModifier.height(6.dp))
-                                Text(pairState.next.subject, style = TextStyle(color = ColorProvider(textColor), fontSize = 14.sp, fontWeight = FontWeight.Medium), maxLines = 1)
+                                Text(pairState.nextLesson?.subject.orEmpty(), style = TextStyle(color = ColorProvider(textColor), fontSize = 14.sp, fontWeight = FontWeight.Medium), maxLines = 1)
                             }
                         }
 
-                        is CurrentPairState.Before -> {
+                        PairStateType.BEFORE_LESSONS -> {
                             Column(modifier = GlanceModifier.fillMaxSize()) {
                                 Text("🌙 До пары", style = TextStyle(color = ColorProvider(Color(0xFF81D4FA)), fontSize = 12.sp, fontWeight = FontWeight.Bold))
                                 Spacer(modifier = GlanceModifier.height(6.dp))
-                                Text(pairState.first.subject, style = TextStyle(color = ColorProvider(textColor), fontSize = 14.sp, fontWeight = FontWeight.Medium), maxLines = 1)
+                                Text(pairState.nextLesson?.subject.orEmpty(), style = TextStyle(color = ColorProvider(textColor), fontSize = 14.sp, fontWeight = FontWeight.Medium), maxLines = 1)
                             }
                         }
 
-                        is CurrentPairState.After -> {
-                            val next = pairState.next
-                            // A null next pair in the After state means the day is over.
+                        PairStateType.DAY_ENDED -> {
+                            val next = pairState.nextLesson
+                            // A null next pair means the day is over.
                             if (next != null) {
                                 Column(modifier = GlanceModifier.fillMaxSize()) {
                                     Text("▶️ Следующая пара", style = TextStyle(color = ColorProvider(Color(0xFFA5D6A7)), fontSize = 12.sp, fontWeight = FontWeight.Bold))
@@ -226,7 +227,7 @@ class ScheduleGlanceWidget : GlanceAppWidget() {
                             }
                         }
 
-                        is CurrentPairState.None -> {
+                        PairStateType.WEEKEND -> {
                             Column(modifier = GlanceModifier.fillMaxSize()) {
                                 Text("🎉 Пар нет", style = TextStyle(color = ColorProvider(Color(0xFF66BB6A)), fontSize = 13.sp, fontWeight = FontWeight.Medium))
                                 Text("Отдыхайте! 😴", style = TextStyle(color = ColorProvider(Color(0xFF9E9E9E)), fontSize = 11.sp))

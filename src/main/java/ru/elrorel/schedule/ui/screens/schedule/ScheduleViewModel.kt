@@ -38,7 +38,7 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
 
         viewModelScope.launch {
             repository.getAllGroups().collectLatest { groups ->
-                _uiState.value = _uiState.value.copy(groups = groups)
+                _uiState.value = _uiState.value.copy(allGroups = groups)
             }
         }
 
@@ -49,7 +49,7 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
 
         viewModelScope.launch {
             repository.getFavoriteGroups().collectLatest { favs ->
-                _uiState.value = _uiState.value.copy(favorites = favs)
+                _uiState.value = _uiState.value.copy(favoriteGroups = favs)
             }
         }
 
@@ -90,7 +90,7 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
         val isSaturday = state.selectedDate.dayOfWeek.value == 6
         val currentState = TimeTableCalculator.calculateCurrentState(
             lessons = state.schedule.lessons,
-            currentTime = LocalTime.now(),
+            now = LocalTime.now(),
             isSaturday = isSaturday,
             isWeekend = state.schedule.isWeekend
         )

@@ -73,7 +73,7 @@ fun WidgetsStudioScreen() {
     val repository = remember { ScheduleRepository(db) }
     // Until the repository flow emits, the group shown is "ИС1-11". The elvis below maps a null
     // emission to the same value, so groupToUse is never null.
-    val selectedGroup by repository.selectedGroup.collectAsState(initial = "ИС1-11")
+    val selectedGroup by repository.getSelectedGroup().collectAsState(initial = "ИС1-11")
     val groupToUse = selectedGroup ?: "ИС1-11"
 
     // 0 is the native-widgets tab and 1 is the rendering studio. The value is kept with plain
@@ -86,65 +86,65 @@ fun WidgetsStudioScreen() {
         listOf(
             WidgetPresetItem(
                 id = "standby",
-                nameRu = "iOS StandBy 16:9",
-                nameEn = "Умный дисплей",
-                bgColor = "amoled-black",
+                title = "iOS StandBy 16:9",
+                category = "Умный дисплей",
+                style = "amoled-black",
                 layout = "standby",
                 previewUrl = "https://schedule.example/api/widget/render.png?style=amoled-black&layout=standby"
             ),
             WidgetPresetItem(
                 id = "twinslab",
-                nameRu = "Glassmorphism TwinSlab",
-                nameEn = "Флагман",
-                bgColor = "glassmorphism",
+                title = "Glassmorphism TwinSlab",
+                category = "Флагман",
+                style = "glassmorphism",
                 layout = "twinslab",
                 previewUrl = "https://schedule.example/api/widget/render.png?style=glassmorphism&layout=twinslab"
             ),
             WidgetPresetItem(
                 id = "rpg",
-                nameRu = "RPG Quest Log",
-                nameEn = "Геймификация",
-                bgColor = "cyberpunk",
+                title = "RPG Quest Log",
+                category = "Геймификация",
+                style = "cyberpunk",
                 layout = "rpg-quest",
                 previewUrl = "https://schedule.example/api/widget/render.png?style=cyberpunk&layout=rpg-quest"
             ),
             WidgetPresetItem(
                 id = "island",
-                nameRu = "Dynamic Island Pill",
-                nameEn = "Компактный",
-                bgColor = "amoled-black",
+                title = "Dynamic Island Pill",
+                category = "Компактный",
+                style = "amoled-black",
                 layout = "dynamic-island",
                 previewUrl = "https://schedule.example/api/widget/render.png?style=amoled-black&layout=dynamic-island"
             ),
             WidgetPresetItem(
                 id = "tamagotchi",
-                nameRu = "Тамаготчи Companion",
-                nameEn = "Ретро-питомец",
-                bgColor = "paper-light",
+                title = "Тамаготчи Companion",
+                category = "Ретро-питомец",
+                style = "paper-light",
                 layout = "tamagotchi",
                 previewUrl = "https://schedule.example/api/widget/render.png?style=paper-light&layout=tamagotchi"
             ),
             WidgetPresetItem(
                 id = "flight",
-                nameRu = "Flight Board (Табло)",
-                nameEn = "Аэропорт",
-                bgColor = "amoled-black",
+                title = "Flight Board (Табло)",
+                category = "Аэропорт",
+                style = "amoled-black",
                 layout = "flight-board",
                 previewUrl = "https://schedule.example/api/widget/render.png?style=amoled-black&layout=flight-board"
             ),
             WidgetPresetItem(
                 id = "music",
-                nameRu = "Music Player",
-                nameEn = "Плеер пары",
-                bgColor = "twilight",
+                title = "Music Player",
+                category = "Плеер пары",
+                style = "twilight",
                 layout = "music-player",
                 previewUrl = "https://schedule.example/api/widget/render.png?style=twilight&layout=music-player"
             ),
             WidgetPresetItem(
                 id = "cyber",
-                nameRu = "Cyber Telemetry",
-                nameEn = "Sci-Fi HUD",
-                bgColor = "cyberpunk",
+                title = "Cyber Telemetry",
+                category = "Sci-Fi HUD",
+                style = "cyberpunk",
                 layout = "cyber-telemetry",
                 previewUrl = "https://schedule.example/api/widget/render.png?style=cyberpunk&layout=cyber-telemetry"
             )
@@ -294,11 +294,11 @@ private fun PresetGrid(
                                 // asynchronously after it and is not awaited.
                                 selectedPreset.value = preset
                                 scope.launch {
-                                    // The stored key is bgColor and layout joined by a hyphen. For
+                                    // The stored key is style and layout joined by a hyphen. For
                                     // example, the "standby" preset stores "amoled-black-standby".
                                     // The write runs in the screen's coroutine scope, so it is
                                     // cancelled if the screen leaves composition first.
-                                    db.scheduleDao().setXmlTheme("${preset.bgColor}-${preset.layout}")
+                                    db.scheduleDao().setXmlTheme("${preset.style}-${preset.layout}")
                                 }
                             },
                         colors = CardDefaults.cardColors(
@@ -308,10 +308,10 @@ private fun PresetGrid(
                         border = if (isSelected) BorderStroke(1.5.dp, MaterialTheme.colorScheme.primary) else null
                     ) {
                         Column(modifier = Modifier.padding(12.dp)) {
-                            // nameRu is the bold title and is cut to one line. nameEn is the
+                            // title is the bold title and is cut to one line. category is the
                             // smaller caption beneath it.
-                            Text(preset.nameRu, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold, maxLines = 1)
-                            Text(preset.nameEn, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                            Text(preset.title, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold, maxLines = 1)
+                            Text(preset.category, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                             
                             Spacer(Modifier.height(6.dp))
                             Box(
@@ -362,7 +362,7 @@ private fun PresetActions(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            Text("Действия для стиля \"${preset.nameRu}\"", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+            Text("Действия для стиля \"${preset.title}\"", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)

@@ -1,0 +1,6 @@
+package ru.elrorel.schedule.widget
+
+import ru.elrorel.schedule.widget.glance.ScheduleGlanceReceiver
+
+// Виджет NightView — это приёмник ScheduleGlanceReceiver
+typealias NightViewWidgetProvider = ScheduleGlanceReceiver
