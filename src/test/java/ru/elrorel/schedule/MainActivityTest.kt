@@ -21,22 +21,34 @@ class MainActivityTest {
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test
-    fun showsTheStoredGroupsLessonsFromTheDatabase() {
+    /** Starts the app offline on a database holding [group] and these lessons of today. */
+    private fun launchOffline(group: String, vararg lessons: LessonEntity) {
         val dao = TestEnv.reset(TestEnv.DOWN_URL).scheduleDao()
-        val today = LocalDate.now().toString()
         runBlocking {
-            dao.setPreference(UserPreferenceEntity("pref_selected_group", "ИС1-11"))
-            dao.insertLessons(listOf(
-                LessonEntity(groupName = "ИС1-11", date = today, pairNumber = 2, time = "11:00-12:30",
-                    subject = "Базы данных", teacher = "Лебедев М. Ю.", room = "118",
-                    isReplaced = true, isCanceled = false, colorClass = "replaced")
-            ))
+            dao.setPreference(UserPreferenceEntity("pref_selected_group", group))
+            dao.insertLessons(lessons.toList())
         }
         ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun today(pair: Int, subject: String, replaced: Boolean = false, weekend: Boolean = false) =
+        LessonEntity(groupName = "ИС1-11", date = LocalDate.now().toString(), pairNumber = pair,
+            time = "11:00-12:30", subject = subject, teacher = "Лебедев М. Ю.", room = "118",
+            isReplaced = replaced, isCanceled = false, colorClass = "default", isWeekend = weekend)
+
+    @Test
+    fun showsTheStoredGroupsLessonsFromTheDatabase() {
+        launchOffline("ИС1-11", today(2, "Базы данных", replaced = true))
         waitForText("Базы данных")
         compose.onNodeWithText("ИС1-11").assertExists()
         compose.onNodeWithText("Лебедев М. Ю. • Каб. 118").assertExists()
         compose.onNodeWithText("Замена").assertExists()
+    }
+
+    @Test
+    fun aStoredDayOffShowsAsADayOff() {
+        launchOffline("ИС1-11", today(0, "", weekend = true))
+        waitForText("Выходной день")
+        compose.onNodeWithText("Выходной").assertExists()
     }
 }

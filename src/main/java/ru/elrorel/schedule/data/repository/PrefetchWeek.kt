@@ -13,14 +13,14 @@ suspend fun prefetchWeek(
 ): Result<Unit> {
     val dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd")
     return try {
-        // If one day's refresh throws, coroutineScope cancels the other loads and rethrows, so a
-        // single failed day fails the whole week.
+        // refreshSchedule returns a failed Result instead of throwing; getOrThrow rethrows it, so
+        // coroutineScope cancels the other loads and a single failed day fails the whole week.
         coroutineScope {
             // Запускаем загрузку 6 дней, начиная с понедельника, параллельно
             (0..5).map { dayOffset ->
                 val date = mondayDate.plusDays(dayOffset.toLong()).format(dtf)
                 async {
-                    repository.refreshSchedule(groupName, date)
+                    repository.refreshSchedule(groupName, date).getOrThrow()
                 }
             }.awaitAll()
         }

@@ -155,7 +155,7 @@ private fun PairStateCard(pairState: CurrentPairState) {
                 PairStateType.WEEKEND -> "Выходной"
             }
             Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-            if (pairState.timeRemainingText.isNotEmpty()) Text(pairState.timeRemainingText)
+            if (pairState.timeRemainingText !in listOf("", title)) Text(pairState.timeRemainingText)
             if (pairState.type == PairStateType.IN_PAIR) {
                 LinearProgressIndicator(
                     progress = { pairState.progressFraction },
