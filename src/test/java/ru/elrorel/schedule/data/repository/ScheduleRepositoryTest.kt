@@ -140,4 +140,27 @@ class ScheduleRepositoryTest {
         assertEquals(listOf(group), repository.getAllGroups().first())
         assertEquals("Физика", repository.getScheduleForDate(group, wednesday).first().lessons.single().subject)
     }
+
+    @Test
+    fun settingsReadBackWithTheirDefaultsAndClearCacheKeepsAllButLessons() = runBlocking {
+        val (db, repository) = repository()
+        assertEquals(listOf(true, true), listOf(repository.getNotificationsEnabled().first(), repository.getVibrationEnabled().first()))
+        assertEquals("system", repository.getThemeMode().first())
+        assertEquals(null, repository.getSelectedGroupSync())
+
+        repository.setNotificationsEnabled(false)
+        repository.setVibrationEnabled(false)
+        repository.setThemeMode("dark")
+        repository.setSelectedGroup("ИС1-11")
+        assertEquals(listOf(false, false), listOf(repository.getNotificationsEnabled().first(), repository.getVibrationEnabled().first()))
+        assertEquals("dark", repository.getThemeMode().first())
+        assertEquals("ИС1-11", repository.getSelectedGroupSync())
+
+        repository.refreshGroups()
+        repository.refreshSchedule(group, wednesday)
+        repository.clearCache()
+        assertTrue(db.scheduleDao().getLessonsForDateSync(group, wednesday).isEmpty())
+        assertEquals(3, repository.getAllGroups().first().size)
+        assertEquals("dark", repository.getThemeMode().first())
+    }
 }
