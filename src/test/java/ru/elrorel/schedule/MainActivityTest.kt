@@ -122,6 +122,8 @@ class MainActivityTest {
         launchOnline()
         compose.onNodeWithText("ПН").performClick()
         waitForText("Русский язык")
+        Thread.sleep(500) // the week's prefetch, started with the day, writes the old answer
+        compose.waitForIdle()
         TestEnv.stub.timetable = TestEnv.stub.timetable.copy(changes = listOf(
             Entry(pair = 2, subject = "Химия", teacher = "Новиков П. С.", room = "110",
                 group = "АР1-11/АР1-12", date = monday.toString())

@@ -1,7 +1,9 @@
 package ru.elrorel.schedule
 
+import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import ru.elrorel.schedule.data.api.RetrofitClient
 import ru.elrorel.schedule.data.db.AppDatabase
 import ru.elrorel.schedule.stubs.ScheduleApiStub
@@ -17,12 +19,17 @@ object TestEnv {
     /** Nothing listens there: every call fails to connect. */
     const val DOWN_URL = "http://127.0.0.1:1/"
 
-    /** Points the app at [url] with the stub's own timetable, and drops the last test's database. */
+    /**
+     * Points the app at [url] with the stub's own timetable, and drops the last test's database and
+     * background work (WorkManager outlives a test's application).
+     */
     fun reset(url: String = this.url): AppDatabase {
+        val context: Context = ApplicationProvider.getApplicationContext()
+        WorkManager.getInstance(context).cancelAllWork().result.get()
         stub.timetable = timetable
         System.setProperty(RetrofitClient.BASE_URL_PROPERTY, url)
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        return AppDatabase.getInstance(ApplicationProvider.getApplicationContext())
+        return AppDatabase.getInstance(context)
     }
 
     /** Runs the main looper until [done] holds (the app's coroutines finish their work off it). */

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.room.withTransaction
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import java.time.LocalDate
@@ -93,8 +94,10 @@ class ReplacementsSyncWorker(
                     }
                     // Delete runs before insert so old rows for this group and date don't remain
                     // next to the new ones. Cached rows come back with isFavorite reset to false.
-                    dao.deleteLessonsForDate(selectedGroup, dateStr)
-                    dao.insertLessons(entities)
+                    db.withTransaction {
+                        dao.deleteLessonsForDate(selectedGroup, dateStr)
+                        dao.insertLessons(entities)
+                    }
                 }
             }
 

@@ -1,5 +1,6 @@
 package ru.elrorel.schedule.data.repository
 
+import androidx.room.withTransaction
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
@@ -96,11 +97,14 @@ class ScheduleRepository(private val db: AppDatabase) {
                         )
                     }
                 }
-                // Удаляем старые данные и вставляем новые
-                scheduleDao.deleteLessonsForDate(groupName, dateStr)
-                // A working day that comes back with no lessons ends up with no rows at all, the
-                // same as a date that was never fetched.
-                if (entities.isNotEmpty()) scheduleDao.insertLessons(entities)
+                // Удаляем старые данные и вставляем новые, одной транзакцией: loads of the same date
+                // running at once (the day and the week's prefetch) can't interleave into duplicates.
+                db.withTransaction {
+                    scheduleDao.deleteLessonsForDate(groupName, dateStr)
+                    // A working day that comes back with no lessons ends up with no rows at all, the
+                    // same as a date that was never fetched.
+                    if (entities.isNotEmpty()) scheduleDao.insertLessons(entities)
+                }
                 Result.success(Unit)
             } catch (e: Exception) {
                 Result.failure(e)
@@ -123,52 +127,54 @@ class ScheduleRepository(private val db: AppDatabase) {
 
                 // Only dates present in the response are cleared and rewritten. Dates in the range
                 // that the server omits keep whatever rows they already had.
-                for (daySchedule in response.weekSchedule) {
-                    val date = daySchedule.date
-                    // Вне зависимости от isWeekend, очищаем старые данные для этой даты
-                    scheduleDao.deleteLessonsForDate(groupName, date)
+                db.withTransaction {
+                    for (daySchedule in response.weekSchedule) {
+                        val date = daySchedule.date
+                        // Вне зависимости от isWeekend, очищаем старые данные для этой даты
+                        scheduleDao.deleteLessonsForDate(groupName, date)
 
-                    // Each returned date is cleared before its rows are collected, but all rows
-                    // are inserted in one batch after the loop. If a call fails partway, dates
-                    // already cleared stay empty until the next sync.
-                    if (daySchedule.isWeekend) {
-                        entities.add(
-                            LessonEntity(
-                                groupName = groupName,
-                                date = date,
-                                pairNumber = 0,
-                                time = "",
-                                subject = "",
-                                teacher = "",
-                                room = "",
-                                isReplaced = false,
-                                isCanceled = false,
-                                colorClass = "",
-                                isWeekend = true
-                            )
-                        )
-                    } else {
-                        daySchedule.lessons.forEach { dto ->
+                        // Each returned date is cleared before its rows are collected, and all rows
+                        // are inserted in one batch after the loop, all in one transaction: if a call
+                        // fails partway, every date keeps its old rows.
+                        if (daySchedule.isWeekend) {
                             entities.add(
                                 LessonEntity(
                                     groupName = groupName,
                                     date = date,
-                                    pairNumber = dto.pairNumber,
-                                    time = dto.time,
-                                    subject = dto.subject,
-                                    teacher = dto.teacher,
-                                    room = dto.room,
-                                    isReplaced = dto.isReplaced,
-                                    isCanceled = dto.isCanceled,
-                                    colorClass = dto.colorClass,
-                                    isWeekend = false
+                                    pairNumber = 0,
+                                    time = "",
+                                    subject = "",
+                                    teacher = "",
+                                    room = "",
+                                    isReplaced = false,
+                                    isCanceled = false,
+                                    colorClass = "",
+                                    isWeekend = true
                                 )
                             )
+                        } else {
+                            daySchedule.lessons.forEach { dto ->
+                                entities.add(
+                                    LessonEntity(
+                                        groupName = groupName,
+                                        date = date,
+                                        pairNumber = dto.pairNumber,
+                                        time = dto.time,
+                                        subject = dto.subject,
+                                        teacher = dto.teacher,
+                                        room = dto.room,
+                                        isReplaced = dto.isReplaced,
+                                        isCanceled = dto.isCanceled,
+                                        colorClass = dto.colorClass,
+                                        isWeekend = false
+                                    )
+                                )
+                            }
                         }
                     }
-                }
-                if (entities.isNotEmpty()) {
-                    scheduleDao.insertLessons(entities)
+                    if (entities.isNotEmpty()) {
+                        scheduleDao.insertLessons(entities)
+                    }
                 }
                 Result.success(Unit)
             } catch (e: Exception) {

@@ -2,6 +2,8 @@ package ru.elrorel.schedule.data.repository
 
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -72,7 +74,13 @@ class ScheduleRepositoryTest {
     fun theWeekIsPrefetchedMondayToSaturday() = runBlocking {
         val (db, repository) = repository()
         val monday = LocalDate.parse("2026-12-14")
-        assertTrue(repository.prefetchWeekSchedule(group, monday).isSuccess)
+        // as the view model runs them: the week twice and the day at once, yet no date doubles
+        val loads = listOf(
+            async { repository.prefetchWeekSchedule(group, monday) },
+            async { repository.refreshSchedule(group, wednesday) },
+            async { repository.prefetchWeekSchedule(group, monday) }
+        )
+        assertTrue(loads.awaitAll().all { it.isSuccess })
         suspend fun counts(name: String) =
             (0L..6L).map { db.scheduleDao().getLessonsForDateSync(name, monday.plusDays(it).toString()).size }
         assertEquals(listOf(3, 3, 4, 3, 3, 2, 0), counts(group))
