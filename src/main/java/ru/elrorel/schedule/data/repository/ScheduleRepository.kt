@@ -97,8 +97,8 @@ class ScheduleRepository(private val db: AppDatabase) {
                         )
                     }
                 }
-                // Удаляем старые данные и вставляем новые, одной транзакцией: loads of the same date
-                // running at once (the day and the week's prefetch) can't interleave into duplicates.
+                // Удаляем старые данные и вставляем новые. In one transaction, so loads of the same
+                // date running at once (the day and the week's prefetch) can't double its rows.
                 db.withTransaction {
                     scheduleDao.deleteLessonsForDate(groupName, dateStr)
                     // A working day that comes back with no lessons ends up with no rows at all, the
