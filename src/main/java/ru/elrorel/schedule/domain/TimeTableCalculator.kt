@@ -152,10 +152,11 @@ object TimeTableCalculator {
             )
         }
 
-        // This scans every interval, not only pairs that have lessons, so currentLesson can be
-        // null while the state is still IN_PAIR.
+        // Only slots that hold a lesson count as a running pair; an empty slot between two pairs
+        // falls through to the break below.
         for (interval in intervals) {
-            if (!now.isBefore(interval.start) && !now.isAfter(interval.end)) {
+            if (lessonsByPair.containsKey(interval.pairNumber) &&
+                !now.isBefore(interval.start) && !now.isAfter(interval.end)) {
                 val currentLesson = lessonsByPair[interval.pairNumber]
                 val totalDuration = Duration.between(interval.start, interval.end).toMinutes()
                 // toMinutes truncates. For a 09:20–10:50 pair at 09:45:30, elapsed is 25 and

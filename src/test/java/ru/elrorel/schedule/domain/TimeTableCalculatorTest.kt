@@ -2,7 +2,6 @@ package ru.elrorel.schedule.domain
 
 import java.time.LocalTime
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import ru.elrorel.schedule.domain.models.LessonItem
 import ru.elrorel.schedule.domain.models.PairStateType
@@ -36,12 +35,6 @@ class TimeTableCalculatorTest {
         assertEquals(25f / 90, state.progressFraction, 0.001f)
         assertEquals(1, state.currentLesson?.pairNumber)
         assertEquals(2, state.nextLesson?.pairNumber)
-
-        // 13:20–14:50 is pair 3, which the group doesn't have: a pair runs with no lesson of its own
-        val window = at("14:00")
-        assertEquals(PairStateType.IN_PAIR, window.type)
-        assertNull(window.currentLesson)
-        assertEquals(4, window.nextLesson?.pairNumber)
     }
 
     @Test
@@ -50,6 +43,12 @@ class TimeTableCalculatorTest {
         assertEquals(PairStateType.BREAK, state.type)
         assertEquals("Перемена: ещё 5 мин", state.timeRemainingText)
         assertEquals(2, state.nextLesson?.pairNumber)
+
+        // 13:20–14:50 is pair 3, which the group doesn't have: a break until pair 4 at 15:05
+        val window = at("14:00")
+        assertEquals(PairStateType.BREAK, window.type)
+        assertEquals("Перемена: ещё 65 мин", window.timeRemainingText)
+        assertEquals(4, window.nextLesson?.pairNumber)
 
         // Saturday's pair 5 starts at 16:45, a weekday's at 17:05
         val late = listOf(lesson(4), lesson(5))

@@ -68,6 +68,8 @@ class ScheduleRepositoryTest {
         assertTrue(day.isWeekend)
         val state = TimeTableCalculator.calculateCurrentState(day.lessons, isWeekend = day.isWeekend)
         assertEquals(PairStateType.WEEKEND, state.type)
+        // a date never fetched has no rows and is no day off
+        assertFalse(repository.getScheduleForDate(group, "2026-12-21").first().isWeekend)
     }
 
     @Test
