@@ -8,17 +8,17 @@ import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 
 /**
- * Both messages share the same grey 13sp style, so edit lambda1 and lambda2 together to keep the
- * widget's text consistent.
+ * Both messages share the same grey 13sp style, so edit dayEndedMessage and dayOffMessage together
+ * to keep the widget's text consistent.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val dayEndedMessage: @Composable () -> Unit = {
     Text(
         text = "Пары на сегодня окончены 🎉",
         style = TextStyle(color = ColorProvider(Color(0xFFA6ADC8)), fontSize = 13.sp),
     )
 }
 
-internal val lambda2: @Composable () -> Unit = {
+internal val dayOffMessage: @Composable () -> Unit = {
     Text(
         text = "Сегодня выходной день 🏖️",
         style = TextStyle(color = ColorProvider(Color(0xFFA6ADC8)), fontSize = 13.sp),
