@@ -237,7 +237,7 @@ class ScheduleRepository(private val db: AppDatabase) {
     }
 
     fun getVibrationEnabled(): Flow<Boolean> =
-        VibrationEnabledMapFlow(scheduleDao.getPreferenceFlow(PREF_VIBRATION_ENABLED))
+        VibrationEnabledFlow(scheduleDao.getPreferenceFlow(PREF_VIBRATION_ENABLED))
 
     suspend fun setVibrationEnabled(enabled: Boolean): Unit = withContext(Dispatchers.IO) {
         scheduleDao.setPreference(

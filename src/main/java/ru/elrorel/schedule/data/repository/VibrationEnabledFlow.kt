@@ -3,7 +3,7 @@ package ru.elrorel.schedule.data.repository
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class VibrationEnabledMapFlow(
+class VibrationEnabledFlow(
     private val source: Flow<String?>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
