@@ -173,7 +173,7 @@ fun WidgetsStudioScreen() {
             if (selectedTabIndex.value == 0) {
                 // Tab 1: Native Widgets
                 item {
-                    GroupHeader(context = context, groupName = groupToUse)
+                    AvailableWidgets(context = context, groupName = groupToUse)
                 }
             } else {
                 // Tab 2: Interactive Rendering Studio
@@ -228,7 +228,7 @@ private fun TabSelector(selectedTabIndex: MutableState<Int>) {
 }
 
 @Composable
-private fun GroupHeader(context: Context, groupName: String) {
+private fun AvailableWidgets(context: Context, groupName: String) {
     Text(
         "Доступные виджеты",
         style = MaterialTheme.typography.titleMedium,
@@ -411,7 +411,7 @@ private fun WidgetCard(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            androidx.compose.material3.Icon(
+            Icon(
                 painter = painterResource(id = iconRes),
                 contentDescription = null,
                 modifier = Modifier.size(32.dp),
