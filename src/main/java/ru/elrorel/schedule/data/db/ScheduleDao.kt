@@ -34,7 +34,7 @@ abstract class ScheduleDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun setPreference(preference: UserPreferenceEntity)
 
-    /** Стиль виджета из студии рендеринга: "<bgColor>-<layout>" */
+    /** Стиль виджета из студии рендеринга: "<style>-<layout>" */
     open suspend fun setXmlTheme(theme: String) =
         setPreference(UserPreferenceEntity(PREF_XML_THEME, theme))
 

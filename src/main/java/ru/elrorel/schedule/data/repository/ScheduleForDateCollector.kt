@@ -10,16 +10,15 @@ class ScheduleForDateCollector(
     private val dateStr: String
 ) : FlowCollector<List<LessonEntity>> {
     override suspend fun emit(value: List<LessonEntity>) {
-        val entities = value
         // The weekend flag is read from the first row only; an empty list counts as not weekend,
         // and later rows' flags are ignored.
-        val isWeekend = entities.firstOrNull()?.isWeekend ?: false
+        val isWeekend = value.firstOrNull()?.isWeekend ?: false
         // Lessons keep upstream order; none are sorted or dropped.
         collector.emit(
             DayScheduleUi(
                 date = dateStr,
                 isWeekend = isWeekend,
-                lessons = entities.map { entity ->
+                lessons = value.map { entity ->
                     LessonItem(
                         pairNumber = entity.pairNumber,
                         time = entity.time,

@@ -28,6 +28,7 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
+import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -73,8 +74,7 @@ class ScheduleGlanceWidget : GlanceAppWidget() {
         val pairState = TimeTableCalculator.calculateCurrentState(
             lessons,
             LocalTime.now(),
-            // 6 — суббота
-            LocalDate.now().dayOfWeek.value == 6,
+            LocalDate.now().dayOfWeek == DayOfWeek.SATURDAY,
             entities.firstOrNull()?.isWeekend ?: false
         )
 

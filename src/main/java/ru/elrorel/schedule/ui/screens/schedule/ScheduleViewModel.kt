@@ -3,9 +3,11 @@ package ru.elrorel.schedule.ui.screens.schedule
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
+import java.time.temporal.IsoFields
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -31,7 +33,7 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
 
     init {
         val now = LocalDate.now()
-        val weekNum = now.get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR)
+        val weekNum = now.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)
         // ISO week parity sets isEvenWeek. A 53-week year ends on week 53 and the next starts on
         // week 1, so two odd weeks run back to back.
         _uiState.value = _uiState.value.copy(isEvenWeek = weekNum % 2 == 0)
@@ -87,7 +89,7 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
     private fun updateCurrentPairState() {
         val state = _uiState.value
         // Saturday is judged from the selected date, but the clock time is always the current one.
-        val isSaturday = state.selectedDate.dayOfWeek.value == 6
+        val isSaturday = state.selectedDate.dayOfWeek == DayOfWeek.SATURDAY
         val currentState = TimeTableCalculator.calculateCurrentState(
             lessons = state.schedule.lessons,
             now = LocalTime.now(),
@@ -98,7 +100,7 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun selectDate(date: LocalDate) {
-        val weekNum = date.get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR)
+        val weekNum = date.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)
         _uiState.value = _uiState.value.copy(selectedDate = date, isEvenWeek = weekNum % 2 == 0)
         _uiState.value.selectedGroup?.let { group ->
             loadSchedule(group, date)
